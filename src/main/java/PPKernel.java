@@ -293,7 +293,7 @@ public class PPKernel extends FullCanvas implements Runnable, CommandListener {
 	private static boolean[] needDrawFault;
 	private static boolean stop;
 	private static boolean act_stop;
-	private static boolean WaitPaint;
+	private static volatile boolean WaitPaint;
 	private static boolean Snd;
 	private static boolean Vib;
 	private static boolean Lit;
