@@ -71,7 +71,14 @@ class NetScore implements CommandListener
 
 	public void GoInput(long temp)
 	{
-		ShowGame(0);
+		score = temp;
+		InitUpScore();
+		Form mForm=new Form("游戏得分");
+		mForm.append("本次得分:" + score);
+		mForm.addCommand(new Command("上传", Command.ITEM, 0));
+		mForm.addCommand(new Command("返回", Command.BACK, 1));
+		mForm.setCommandListener(this);
+		show(mForm);
 	}
 
 	public static void GoUpload()

@@ -1053,6 +1053,8 @@ public class PPKernel extends FullCanvas implements Runnable, CommandListener {
 					waitTime = 100;
 					if (!wait_key) {
 						waitTime = 1;
+						ReleaseGameData();
+						LoadMenuData();
 						state = 2;
 					}
 					break;

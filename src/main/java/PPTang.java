@@ -55,7 +55,8 @@ public class PPTang extends MIDlet {
 				PPKernel.state=2;
 				break;
 		}
-		disp.setCurrent(pKernel);
+		if (disp.getCurrent() != pKernel)
+			disp.setCurrent(pKernel);
 	}
 
 }
