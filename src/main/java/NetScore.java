@@ -358,7 +358,7 @@ class NetScore implements CommandListener
 				boolean mark1 = true;
 				if(numberStr.length() < 11)
 					mark1 = false;
-				if(numberStr.length() == 0 || numberStr.charAt(0) != '1' || numberStr.charAt(1) != '3')
+				if(numberStr.length() < 2 || numberStr.charAt(0) != '1' || numberStr.charAt(1) != '3')
 					mark1 = false;
 					
 				if(mark && mark1)
