@@ -49,17 +49,18 @@ public class ScoreServer {
 
 	/** The reply to one uploadData value, or null when it cannot be read. */
 	private static String answer(String data) {
+		LocalDate day = LocalDate.now();
 		Entry upload = null;
 		if (!data.equals("@")) {
 			String[] parts = data.split("\\$", -1);
-			if (parts.length != 3 || parts[0].isEmpty() || !parts[0].matches("[^<>?$%*^&(]+")
+			if (parts.length != 3 || !parts[0].matches("[^<>?$%*^&(]+")
 					|| !parts[1].matches("[0-9]+") || !parts[2].matches("[0-9]{1,18}")) {
 				return null;
 			}
 			upload = new Entry();
 			upload.name = parts[0].replace(' ', '_');
 			upload.score = Long.parseLong(parts[2]);
-			upload.day = LocalDate.now();
+			upload.day = day;
 			int at = 0;
 			while (at < entries.size() && entries.get(at).score >= upload.score) {
 				at++;
@@ -69,7 +70,7 @@ public class ScoreServer {
 
 		List<Entry> today = new ArrayList<>();
 		for (Entry e : entries) {
-			if (e.day.equals(LocalDate.now())) {
+			if (e.day.equals(day)) {
 				today.add(e);
 			}
 		}
