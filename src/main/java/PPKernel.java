@@ -3657,7 +3657,9 @@ public class PPKernel extends FullCanvas implements Runnable, CommandListener {
 		try {
 			rs = RecordStore.openRecordStore("top10", true);
 			byte[] gscore = new byte[22];
-			for (idx = 0; idx < 10; idx++) {
+			// Local counters: the host may paint, which moves the static idx and row, while
+			// the loop thread that showNotify starts saves here.
+			for (int idx = 0; idx < 10; idx++) {
 				if (TopScore[idx] > 0) {
 					gscore[0] = (byte)(TopScore[idx] >> 8);
 					gscore[1] = (byte)(TopScore[idx] & 0xff);
@@ -3666,7 +3668,7 @@ public class PPKernel extends FullCanvas implements Runnable, CommandListener {
 					int len = TopName[idx].length();						
 					len = len > 10 ? 10 : len;
 																
-					int onChar;
+					int onChar, row;
 					// name stored as little-endian UTF-16
 					for (row = 0, onChar = 2; row < len; row++) {						
 						char ch = TopName[idx].charAt(row);
