@@ -1,4 +1,4 @@
-import java.io.IOException;
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Vector;
 
@@ -31,7 +31,7 @@ class NetScore implements CommandListener
 	private static String ErrorString;
 	private static String ConStr;
 	private static String SMSStr;
-	private static boolean Enable;
+	private static volatile boolean Enable;
 
 	public NetScore()
 	{
@@ -112,7 +112,7 @@ class NetScore implements CommandListener
 		String cstr=CheckDone();
 		if(cstr != null)
 		{
-			if((cstr == "ERROR") || (cstr.charAt(0)=='!') )
+			if((cstr == "ERROR") || cstr.length() == 0 || (cstr.charAt(0)=='!') )
 			{
 				ShowGame(3);
 			}
@@ -173,7 +173,7 @@ class NetScore implements CommandListener
 				i--;
 				c = '$';
 				InfoBuffer.append(TempBuffer);
-				TempBuffer.delete(0, 29);
+				TempBuffer.setLength(0);
 			}
 
 			if(c == '$' )
@@ -195,8 +195,8 @@ class NetScore implements CommandListener
 
 				first = false;
 				s = false;
-				TempBuffer.delete(0, 29);
-				InfoBuffer.delete(0, 29);
+				TempBuffer.setLength(0);
+				InfoBuffer.setLength(0);
 			}
 			else if(c == '_' )
 			{
@@ -233,19 +233,19 @@ class NetScore implements CommandListener
 			else if(c == '<')
 			{
 				InfoBuffer.append(TempBuffer);
-				TempBuffer.delete(0, 29);
+				TempBuffer.setLength(0);
 			}
 			else if(c == '?')
 			{
 				first = true;
 				PPKernel.Score.addElement(TempBuffer.toString());
-				TempBuffer.delete(0, 29);
+				TempBuffer.setLength(0);
 			}
 			else if(c == '>')
 			{
 				TempBuffer.append(".");
 				InfoBuffer.insert(0, TempBuffer);
-				TempBuffer.delete(0, 29);
+				TempBuffer.setLength(0);
 			}
 			else
 			{
@@ -568,19 +568,23 @@ class NetScore implements CommandListener
 				else
 				{
 					byte[] Content = new byte[Length];
-					is.read(Content);
+					new DataInputStream(is).readFully(Content);
 					ConStr = new String(Content);
 				}
 
 			}
 		}
-		catch (IOException ioe)
+		catch (Exception ioe)
 		{
 			ErrorString = ioe.toString() + "\n";
 		}
 
 		try
 		{
+			if (is != null)
+			{
+				is.close();
+			}
 			if (c != null)
 			{
 				c.close();

@@ -3,7 +3,11 @@ import static org.junit.Assert.assertEquals;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketPermission;
+import java.security.Permission;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.Alert;
@@ -19,6 +23,7 @@ import org.junit.Test;
 public class NetScoreTest {
 
 	private Process server;
+	private static volatile boolean networkDenied;
 
 	@After
 	public void stopServer() {
@@ -38,6 +43,22 @@ public class NetScoreTest {
 		((TextField) entry.get(1)).setString(number);
 		Phone.answer(entry, Phone.command(entry, Command.OK));
 		return entry;
+	}
+
+	/** Answers one request with a body of known length that it sends in two parts. */
+	private static void answerInTwoParts(ServerSocket listener, String body) {
+		try (Socket s = listener.accept()) {
+			BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+			while (!in.readLine().isEmpty()) {
+			}
+			OutputStream out = s.getOutputStream();
+			out.write(("HTTP/1.0 200 OK\r\nContent-Length: " + body.length() + "\r\n\r\n" + body.substring(0, 10)).getBytes());
+			out.flush();
+			Thread.sleep(500);
+			out.write(body.substring(10).getBytes());
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	private static void waitForAlert(String text) {
@@ -80,6 +101,33 @@ public class NetScoreTest {
 		Phone.waitState(20);
 		Phone.key(Phone.DOWN);
 		assertEquals(1, (int) Phone.get("menusel"));
+
+		// network access refused, as when the user says no: 连接失败 too
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkPermission(Permission p) {
+				if (networkDenied && p instanceof SocketPermission) {
+					throw new SecurityException("network denied");
+				}
+			}
+		});
+		networkDenied = true;
+		PPTang.showKernel(2);
+		Phone.waitState(63);
+		networkDenied = false;
+		Phone.key(Phone.SELECT);
+		Phone.waitState(20);
+
+		// a reply that arrives in two parts is read whole
+		try (ServerSocket listener = new ServerSocket(port)) {
+			new Thread(() -> answerInTwoParts(listener, "%1>ann<7?$*1>ann<7?$")).start();
+			PPTang.showKernel(2);
+			Phone.waitState(60);
+		}
+		assertEquals(Arrays.asList("\u4eca\u65e5\u524d\u4e94\u540d:", "1.ann", "\u5386\u53f2\u524d\u4e94\u540d:", "1.ann"),
+				PPKernel.InfoLines);
+		Phone.key(Phone.SELECT);
+		Phone.waitState(20);
 
 		server = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
 				"stubs/ScoreServer.java", "" + port).redirectErrorStream(true).start();
