@@ -863,11 +863,11 @@ public class PPKernel extends FullCanvas implements Runnable, CommandListener {
 					if (curkey[0] != 0) {
 						curkey[0] = 0;
 						waitTime = 1;
-						// Leaving the top-10 list: a pending score is handed to UpScore and
-						// cleared; otherwise return to the menu.
+						// Leaving the top-10 list: a pending one-player score is handed to UpScore
+						// and cleared; otherwise return to the menu.
 						if (state == 9) {
 							thisTurn = -1;
-							if (thisScore[0] > 0) {
+							if (playercount == 1 && thisScore[0] > 0) {
 								UpScore(thisScore[0]);
 								thisScore[0] = 0;
 							} else {
@@ -976,7 +976,7 @@ public class PPKernel extends FullCanvas implements Runnable, CommandListener {
 				case 24: // HELP MENU
 				case 25: // SHUANGREN MENU
 					waitTime = 120;
-					synchronized (new Integer(1)) {
+					synchronized (this) {
 						SelectMenu();
 					}
 					break;
@@ -1974,8 +1974,8 @@ public class PPKernel extends FullCanvas implements Runnable, CommandListener {
 	/**
 	 * Applies pending ceiling drops and returns 0, 1 or -1. 0 means nothing was pending, and 1
 	 * means the player survived the drop. -1 means a ball now sits in the last visible row (12 -
-	 * cursline), which fails the player. In two-player the opponent then wins the round, unless it
-	 * had already failed, in which case the game ends.
+	 * cursline, or row 0 once the ceiling is past row 12), which fails the player. In two-player
+	 * the opponent then wins the round, unless it had already failed, in which case the game ends.
 	 */
 	private static int checkDown(int p) {
 		if (NeedDown[p] > 0) {
@@ -1984,7 +1984,7 @@ public class PPKernel extends FullCanvas implements Runnable, CommandListener {
 			
 			NeedDown[p] = 0;
 			for (idx = 0; idx < 8; idx++) {
-				if (Grid[p][(13 - cursline[p] - 1)][idx] > 0) {
+				if (Grid[p][Math.max(13 - cursline[p] - 1, 0)][idx] > 0) {
 					
 					
 					fault[p] = true;
@@ -2997,7 +2997,7 @@ public class PPKernel extends FullCanvas implements Runnable, CommandListener {
 	}
 
 
-	public void keyPressed(int key) {
+	public synchronized void keyPressed(int key) {
 		// A waiting screen consumes the whole key press; it is not handled as input as well.
 		if (wait_key) {
 			wait_key = false;
@@ -3288,8 +3288,8 @@ public class PPKernel extends FullCanvas implements Runnable, CommandListener {
 			return;
 		}
 
-		// Record the highest level reached for the level-select list, and save it at once.
-		if (levellist < level) {
+		// Record the highest one-player level reached for level select, and save it at once.
+		if (playercount == 1 && levellist < level) {
 			levellist = level;
 		}
 		savePara();

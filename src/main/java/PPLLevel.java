@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -44,7 +45,7 @@ public class PPLLevel {
 		for (int j = 0; j <= level; j++) {
 			for (int i = 0; i < 11; i++) {
 				try {
-					_is.read(_grid[i], 0, 4);
+					new DataInputStream(_is).readFully(_grid[i], 0, 4);
 				} catch (IOException e) {
 					System.out.println("level error");
 				}

@@ -171,6 +171,13 @@ public class FieldRulesTest {
 		needDown[0] = 3;
 		checkDown(0);
 		assertEquals(2, (byte) Phone.get("gamestate"));
+
+		// a drop of two rows past the last one fails the player too
+		players(2);
+		((int[]) Phone.get("cursline"))[0] = 11;
+		field[0][0] = 1;
+		needDown[0] = 2;
+		assertEquals(-1, checkDown(0));
 	}
 
 	@Test
