@@ -425,10 +425,10 @@ public class PPKernel extends FullCanvas implements Runnable, CommandListener {
 
 		this.pMain = pMain;
 		// On a 176 x 208 screen, GAME_LEFT and GAME_TOP are 0, xoffset is 24 and yoffset is 40.
-		xoffset = (((FullCanvas)this).getWidth() - 128) >> 1;
-		yoffset = (((FullCanvas)this).getHeight() - 128) >> 1;
-		GAME_LEFT = (((FullCanvas)this).getWidth() - GAME_WD) >> 1;
-		GAME_TOP = (((FullCanvas)this).getHeight() - GAME_HI) >> 1;
+		xoffset = (getWidth() - 128) >> 1;
+		yoffset = (getHeight() - 128) >> 1;
+		GAME_LEFT = (getWidth() - GAME_WD) >> 1;
+		GAME_TOP = (getHeight() - GAME_HI) >> 1;
 		thread = null;
 		DefaultFont = Font.getDefaultFont();
 		FontSize = DefaultFont.getHeight();
@@ -490,7 +490,7 @@ public class PPKernel extends FullCanvas implements Runnable, CommandListener {
 				+ "\u5ba2\u670d\u7535\u8bdd:\n" + "  12345678\n" + "E-mail:\n"
 				+ "  support@mail.example\n";
 
-		BuildInfo(new String(tmp));
+		BuildInfo(tmp);
 
 
 
@@ -766,7 +766,7 @@ public class PPKernel extends FullCanvas implements Runnable, CommandListener {
 								GoNextLevel();
 							} else if (state == 17) {
 
-								Object strtmp = null;
+								String strtmp = null;
 								
 								// The match screen depends on the winner's round count: 6 or more,
 								// 4 or more, or 2 or more. Fewer goes straight back to the menu.
@@ -786,7 +786,7 @@ public class PPKernel extends FullCanvas implements Runnable, CommandListener {
 								
 								
 								if (strtmp!=null) {
-									BuildInfo((String)strtmp,80);							
+									BuildInfo(strtmp,80);							
 									infoTop=0;
 									state=18;
 									
@@ -805,7 +805,7 @@ public class PPKernel extends FullCanvas implements Runnable, CommandListener {
 									// first. Stages 10 and 20 have their own image; later
 									// multiples share one.
 									if (pass[0]% 10==0) {
-										Object strtmp=null;										
+										String strtmp=null;										
 										if (pass[0]==10) {
 											imgWin = LoadImage("/win2.png");
 											strtmp=LevelStr[0];
@@ -819,7 +819,7 @@ public class PPKernel extends FullCanvas implements Runnable, CommandListener {
 											strtmp=LevelStr[2];
 										}
 										
-										BuildInfo((String)strtmp,80);
+										BuildInfo(strtmp,80);
 										infoTop=0;
 										state=18;
 									}
@@ -1411,7 +1411,7 @@ public class PPKernel extends FullCanvas implements Runnable, CommandListener {
 				savePara();
 				state = 20;
 				menusel = 0;
-				maxmenu = (byte) MainStr.length;
+				maxmenu = MainStr.length;
 				break;
 			case 23: // Game Setup
 				savePara();
@@ -2281,8 +2281,8 @@ public class PPKernel extends FullCanvas implements Runnable, CommandListener {
 
 		switch (state) {
 		case 0:
-			tx = (((FullCanvas)this).getWidth() + BACK_WD - 1) / BACK_WD;
-			ty = (((FullCanvas)this).getHeight() + BACK_HI - 1) / BACK_HI;
+			tx = (getWidth() + BACK_WD - 1) / BACK_WD;
+			ty = (getHeight() + BACK_HI - 1) / BACK_HI;
 			for (idx = 0; idx < tx; idx++) {
 				for (row = 0; row < ty; row++) {
 					g.drawImage(imgBack, idx * BACK_WD, row * BACK_HI,
@@ -2293,8 +2293,8 @@ public class PPKernel extends FullCanvas implements Runnable, CommandListener {
 					Graphics.LEFT | Graphics.TOP);
 			break;
 		case 1:
-			tx = (((FullCanvas)this).getWidth() + BACK_WD - 1) / BACK_WD;
-			ty = (((FullCanvas)this).getHeight() + BACK_HI - 1) / BACK_HI;
+			tx = (getWidth() + BACK_WD - 1) / BACK_WD;
+			ty = (getHeight() + BACK_HI - 1) / BACK_HI;
 			for (idx = 0; idx < tx; idx++) {
 				for (row = 0; row < ty; row++) {
 					g.drawImage(imgBack, idx * BACK_WD, row * BACK_HI,
@@ -2313,8 +2313,8 @@ public class PPKernel extends FullCanvas implements Runnable, CommandListener {
 		case 3:
 		case 102:
 		case 103:
-			tx = (((FullCanvas)this).getWidth() + BACK_WD - 1) / BACK_WD;
-			ty = (((FullCanvas)this).getHeight() + BACK_HI - 1) / BACK_HI;
+			tx = (getWidth() + BACK_WD - 1) / BACK_WD;
+			ty = (getHeight() + BACK_HI - 1) / BACK_HI;
 			for (idx = 0; idx < tx; idx++) {
 				for (row = 0; row < ty; row++) {
 					g.drawImage(imgBack, idx * BACK_WD, row * BACK_HI,
@@ -2332,8 +2332,8 @@ public class PPKernel extends FullCanvas implements Runnable, CommandListener {
 		case 64:
 		case 101:
 			if ((state == 6) || (state > 60)) {
-				tx = (((FullCanvas)this).getWidth() + BACK_WD - 1) / BACK_WD;
-				ty = (((FullCanvas)this).getHeight() + BACK_HI - 1) / BACK_HI;
+				tx = (getWidth() + BACK_WD - 1) / BACK_WD;
+				ty = (getHeight() + BACK_HI - 1) / BACK_HI;
 				for (idx = 0; idx < tx; idx++) {
 					for (row = 0; row < ty; row++) {
 						g.drawImage(imgBack, idx * BACK_WD, row * BACK_HI,
@@ -2347,18 +2347,18 @@ public class PPKernel extends FullCanvas implements Runnable, CommandListener {
 				ty = (GAME_HI - INFO_HI) >> 1;
 				g.setColor(0xFF8B00);
 				g.drawRoundRect(GAME_LEFT + tx - 1,
-						(((FullCanvas)this).getHeight() - GAME_HI >> 1) + ty - 1,
+						(getHeight() - GAME_HI >> 1) + ty - 1,
 						INFO_WD + 2, INFO_HI + 2, 8, 8);
 				g.setColor(0x0);
 				g.drawRoundRect(GAME_LEFT +  tx - 2,
-						(((FullCanvas)this).getHeight() - GAME_HI >> 1)  + ty - 2,
+						(getHeight() - GAME_HI >> 1)  + ty - 2,
 						INFO_WD + 4, INFO_HI + 4, 9, 9);
 				g.drawRoundRect(GAME_LEFT + tx,
-						(((FullCanvas)this).getHeight() - GAME_HI >> 1) + ty, INFO_WD,
+						(getHeight() - GAME_HI >> 1) + ty, INFO_WD,
 						INFO_HI, 8, 8);
 				g.setColor(GAME_BACK_COLOR);
 				g.fillRoundRect(GAME_LEFT + tx + 1,
-						(((FullCanvas)this).getHeight() - GAME_HI >> 1)  + ty + 1,
+						(getHeight() - GAME_HI >> 1)  + ty + 1,
 						INFO_WD - 1, INFO_HI - 1, 7, 7);
 			}
 			g.setColor(0xFFFFFF);
@@ -2536,8 +2536,8 @@ public class PPKernel extends FullCanvas implements Runnable, CommandListener {
 			if (tmpint2 > tmpint) {
 				// Scroll thumb position and length are infoTop and the visible line count, scaled
 				// to the track length idx over tmpint2 total lines.
-				sy = (int) (infoTop * idx / tmpint2);
-				ty = (int) (tmpint * idx / tmpint2);
+				sy = infoTop * idx / tmpint2;
+				ty = tmpint * idx / tmpint2;
 				g.setColor(0xDD8830);
 				
 				g.fillRect(GAME_LEFT + GAME_WD
@@ -2602,8 +2602,8 @@ public class PPKernel extends FullCanvas implements Runnable, CommandListener {
 			break;
 		case 17: // MATCH RESULT
 		{
-			tx = (((FullCanvas)this).getWidth() + BACK_WD - 1) / BACK_WD;
-			ty = (((FullCanvas)this).getHeight() + BACK_HI - 1) / BACK_HI;
+			tx = (getWidth() + BACK_WD - 1) / BACK_WD;
+			ty = (getHeight() + BACK_HI - 1) / BACK_HI;
 			for (idx = 0; idx < tx; idx++) {
 				for (row = 0; row < ty; row++) {
 					g.drawImage(imgBack, idx * BACK_WD, row * BACK_HI,
@@ -2694,8 +2694,8 @@ public class PPKernel extends FullCanvas implements Runnable, CommandListener {
 		case 25: // SHUANGREN MENU
 			if (stop)
 				break;
-			tx = (((FullCanvas)this).getWidth() + BACK_WD - 1) / BACK_WD;
-			ty = (((FullCanvas)this).getHeight() + BACK_HI - 1) / BACK_HI;
+			tx = (getWidth() + BACK_WD - 1) / BACK_WD;
+			ty = (getHeight() + BACK_HI - 1) / BACK_HI;
 			for (idx = 0; idx < tx; idx++) {
 				for (row = 0; row < ty; row++) {
 					g.drawImage(imgBack, idx * BACK_WD, row * BACK_HI,
@@ -2717,7 +2717,7 @@ public class PPKernel extends FullCanvas implements Runnable, CommandListener {
 				} else {
 					g.setColor(0xEEEEEE);
 				}
-				Object strP = null;
+				String strP = null;
 				if (state == 20) {
 					g.drawImage(imgMainMenu[idx], tx, ty + 2,
 						Graphics.HCENTER | Graphics.TOP);
@@ -2778,7 +2778,7 @@ public class PPKernel extends FullCanvas implements Runnable, CommandListener {
 		case 51:
 			g.setColor(SYS_BACK_COLOR);
 			g.fillRect(0, 0,
-				((FullCanvas)this).getWidth(), ((FullCanvas)this).getHeight());
+				getWidth(), getHeight());
 			g.setColor(GAME_BACK_COLOR);
 			g.fillRoundRect(GAME_LEFT, GAME_TOP, GAME_WD - 1, GAME_HI - 1,
 				5, 5);
@@ -3167,14 +3167,11 @@ public class PPKernel extends FullCanvas implements Runnable, CommandListener {
 	}
 
 	private void loadRes() {
-		String str = null;
 		try {
 			LoadMenuData();
 			DrawProgress(75);
-			str = "/menuback.png";
-			imgMenuBack = LoadImage(str);
-			str = "/sback2.png";
-			imgBack2 = LoadImage(str);
+			imgMenuBack = LoadImage("/menuback.png");
+			imgBack2 = LoadImage("/sback2.png");
 			DrawProgress(90);
 			imgSelBar = LoadImage("/selbar1.png");
 			imgArrow = LoadImage("/arrow.png");
@@ -3263,7 +3260,7 @@ public class PPKernel extends FullCanvas implements Runnable, CommandListener {
 			if (para[6] != 0) {
 				GameKey_Fire[1] = para[6];
 			}
-			levellist = (int) para[9];
+			levellist = para[9];
 
 			rs.closeRecordStore();
 		} catch (Exception ex) {
@@ -3614,7 +3611,7 @@ public class PPKernel extends FullCanvas implements Runnable, CommandListener {
 					// A record of 1 byte or less is an empty slot.
 					if (gscore.length <= 1) {
 						TopScore[idx] = 0;
-						TopName[idx] = new String("\u65e0");
+						TopName[idx] = "\u65e0";
 					} else {
 						// Rebuild the score from two unsigned bytes: 0x01, 0x2C gives 256 + 44 =
 						// 300.
@@ -3634,7 +3631,7 @@ public class PPKernel extends FullCanvas implements Runnable, CommandListener {
 					gscore[0] = 0;
 					rs.addRecord(gscore, 0, 1);
 					TopScore[idx] = 0;
-					TopName[idx] = new String("\u65e0");
+					TopName[idx] = "\u65e0";
 				}
 			}
 
