@@ -544,20 +544,20 @@ public class PPKernel extends FullCanvas implements Runnable, CommandListener {
 			}
 
 			// Rows past 13 - cursline lie below the field and are not drawn.
-			for (row = 0; row < 13 - cursline[p]; row++) {
+			for (row = 0; row < Y_COUNT - cursline[p]; row++) {
 				if ((row & 1) == 0) {
 					tx = 0;
-					tmpint = 8;
+					tmpint = X_COUNT;
 				} else {
-					tx = ARCSTEP4 >> 1;
-					tmpint = 7;
+					tx = BALL_HALF_SIZE;
+					tmpint = X_COUNT - 1;
 				}
 				for (idx = 0; idx < tmpint; idx++) {
 					if (Grid[p][row][idx] > 0) {
 						g.drawImage(ballimg[Grid[p][row][idx] - 1], tx, ty,
 								Graphics.LEFT | Graphics.TOP);
 					}
-					tx += ARCSTEP4;
+					tx += BALL_FULL_SIZE;
 				}
 				ty += BALL_PART2_SIZE;
 			}
@@ -566,9 +566,9 @@ public class PPKernel extends FullCanvas implements Runnable, CommandListener {
 			// Draws only the landed cell (dx, dy), taking its colour from SameGrid, which Judge
 			// set.
 			ty = BALL_PART2_SIZE*(dy[p]+cursline[p]);
-			tx = dx[p]*ARCSTEP4;
+			tx = dx[p]*BALL_FULL_SIZE;
 			if ((dy[p] & 1) == 1) {
-				tx += ARCSTEP4 >> 1;
+				tx += BALL_HALF_SIZE;
 			}
 			tmpint = SameGrid[p][dy[p]][dx[p]];
 			if ((tmpint > 8) || (tmpint < 1)) {
@@ -663,8 +663,8 @@ public class PPKernel extends FullCanvas implements Runnable, CommandListener {
 
 					ball = new byte[2][8];
 
-					Grid = new byte[2][13][8];
-					SameGrid = new byte[2][13][8];
+					Grid = new byte[2][Y_COUNT][X_COUNT];
+					SameGrid = new byte[2][Y_COUNT][X_COUNT];
 
 					ax = new int[2][4];
 					ay = new int[2][4];
@@ -1225,13 +1225,13 @@ public class PPKernel extends FullCanvas implements Runnable, CommandListener {
 							// after more than 2, 5 and 11 moves. loopcount is reset on every press
 							// and release.
 							if (loopcount[p] > 11) {
-								tx = 10;
+								tx = ARCSTEP4;
 							} else if (loopcount[p] > 5) {
-								tx = 6;
+								tx = ARCSTEP3;
 							} else if (loopcount[p] > 2) {
-								tx = 4;
+								tx = ARCSTEP2;
 							} else {
-								tx = 2;
+								tx = ARCSTEP;
 							}
 							// Left raises the angle and right lowers it. It is clamped to 2..178
 							// around the start value 90, at which newGame points the aim straight
@@ -1286,7 +1286,7 @@ public class PPKernel extends FullCanvas implements Runnable, CommandListener {
 					needDrawMap[p] = 2;
 					// A ball that popped nothing and landed in the last visible row fails the
 					// player. In two-player the other player wins the round at once.
-					if ((!thistouch) && (jy[p] == (13 - cursline[p] - 1))) {
+					if ((!thistouch) && (jy[p] == (Y_COUNT - cursline[p] - 1))) {
 						fault[p] = true;
 						needDrawFault[p] = true;
 						headno[p] = 1;
@@ -1689,12 +1689,12 @@ public class PPKernel extends FullCanvas implements Runnable, CommandListener {
 				// check with roof
 				if (calcy < (BALL_HALF_SIZE + BALL_PART2_SIZE * cursline[p])) {
 					SoundPlay(3);
-					tmpint2 = calcx / ARCSTEP4; 
+					tmpint2 = calcx / BALL_FULL_SIZE; 
 					Grid[p][0][tmpint2] = curball[p];
 					jx[p] = tmpint2;
 					jy[p] = 0;
 					curY[p] = BALL_PART2_SIZE * cursline[p] + BALL_HALF_SIZE;
-					curX[p] = tmpint2 * ARCSTEP4 + BALL_HALF_SIZE;
+					curX[p] = tmpint2 * BALL_FULL_SIZE + BALL_HALF_SIZE;
 					userstate[p] = 2;
 					needDrawMap[p] = 7;
 					needDrawBall[p] = 1;
@@ -1731,9 +1731,9 @@ public class PPKernel extends FullCanvas implements Runnable, CommandListener {
 						/ BALL_PART2_SIZE;
 				int thist;
 				if ((thisln & 1) == 0) {
-					thist = (calcx - BALL_HALF_SIZE) / ARCSTEP4;
+					thist = (calcx - BALL_HALF_SIZE) / BALL_FULL_SIZE;
 				} else
-					thist = (calcx - ARCSTEP4) / ARCSTEP4;
+					thist = (calcx - BALL_FULL_SIZE) / BALL_FULL_SIZE;
 
 				for (row = thisln - 1; row < thisln + 2; row++) {
 					if (row < 0) {
@@ -1763,11 +1763,11 @@ public class PPKernel extends FullCanvas implements Runnable, CommandListener {
 							if ((row & 1) == 0) {
 								ftx = BALL_HALF_SIZE;
 							} else
-								ftx = ARCSTEP4;
+								ftx = BALL_FULL_SIZE;
 
 							// Centre of the grid ball: x = 5 + 10 * idx on even rows and 10 + 10 *
 							// idx on odd rows; y uses the row pitch of 9 plus the ceiling offset.
-							ftx += ARCSTEP4 * idx;
+							ftx += BALL_FULL_SIZE * idx;
 							int fty = BALL_HALF_SIZE + BALL_PART2_SIZE
 									* (row + cursline[p]) + 1;
 
@@ -1952,7 +1952,7 @@ public class PPKernel extends FullCanvas implements Runnable, CommandListener {
 			// pitch 10 px. Example: with cursline 1, ty 2 and tx 3, curY = 9 * 3 + 5 = 32 and curX
 			// = 35.
 			curY[p] = BALL_PART2_SIZE * (cursline[p] + ty) + BALL_HALF_SIZE;
-			curX[p] = tx * ARCSTEP4 + BALL_HALF_SIZE;
+			curX[p] = tx * BALL_FULL_SIZE + BALL_HALF_SIZE;
 
 			// Odd rows sit 5 px to the right, so a ball in row 1, column 0 is centred at x 10.
 			if ((ty & 1) == 1)
@@ -1983,8 +1983,8 @@ public class PPKernel extends FullCanvas implements Runnable, CommandListener {
 			
 			
 			NeedDown[p] = 0;
-			for (idx = 0; idx < 8; idx++) {
-				if (Grid[p][Math.max(13 - cursline[p] - 1, 0)][idx] > 0) {
+			for (idx = 0; idx < X_COUNT; idx++) {
+				if (Grid[p][Math.max(Y_COUNT - cursline[p] - 1, 0)][idx] > 0) {
 					
 					
 					fault[p] = true;
@@ -2019,8 +2019,8 @@ public class PPKernel extends FullCanvas implements Runnable, CommandListener {
 	 * Single player scores a flat 2 per removal; two-player adds the group size to clrcount.
 	 */
 	private static boolean Judge(int x, int y, byte t, int p) {
-		for (row = 0; row < 13; row++) {
-			for (idx = 0; idx < 8; idx++) {
+		for (row = 0; row < Y_COUNT; row++) {
+			for (idx = 0; idx < X_COUNT; idx++) {
 				SameGrid[p][row][idx] = 0;
 			}
 		}
@@ -2031,8 +2031,8 @@ public class PPKernel extends FullCanvas implements Runnable, CommandListener {
 			return false;
 		}
 
-		for (row = 0; row < 13; row++) {
-			for (idx = 0; idx < 8; idx++) {
+		for (row = 0; row < Y_COUNT; row++) {
+			for (idx = 0; idx < X_COUNT; idx++) {
 				if (SameGrid[p][row][idx] == t) {
 					Grid[p][row][idx] = 0;
 
@@ -2108,12 +2108,12 @@ public class PPKernel extends FullCanvas implements Runnable, CommandListener {
 	 * case 5 of GameRun treats as a win.
 	 */
 	private static void JudgeLink(int p) {
-		for (row = 0; row < 13; row++) {
-			for (idx = 0; idx < 8; idx++) {
+		for (row = 0; row < Y_COUNT; row++) {
+			for (idx = 0; idx < X_COUNT; idx++) {
 				SameGrid[p][row][idx] = 0;
 			}
 		}
-		for (idx = 0; idx < 8; idx++) {
+		for (idx = 0; idx < X_COUNT; idx++) {
 			if (Grid[p][0][idx] > 0) {
 				if (SameGrid[p][0][idx] == 0) {
 					SameGrid[p][0][idx] = 1;
@@ -2124,8 +2124,8 @@ public class PPKernel extends FullCanvas implements Runnable, CommandListener {
 		
 		ballcount[p]=0;
 		
-		for (row = 0; row < 13; row++) {
-			for (idx = 0; idx < 8; idx++) {
+		for (row = 0; row < Y_COUNT; row++) {
+			for (idx = 0; idx < X_COUNT; idx++) {
 				if (Grid[p][row][idx] > 0) {
 					if (SameGrid[p][row][idx] != 0) {
 						scan = 0;
@@ -3334,7 +3334,7 @@ public class PPKernel extends FullCanvas implements Runnable, CommandListener {
 			// Level data fills rows 0..10, and rows 11 and 12 start empty. ball[p] collects each
 			// distinct colour once; the modulo below needs at least one ball in the level.
 			for (row = 0; row < 11; row++) {
-				for (idx = 0; idx < 8; idx++) {
+				for (idx = 0; idx < X_COUNT; idx++) {
 					if (grid[row][idx] > 0) {
 						Grid[p][row][idx] = balldef[grid[row][idx] - 1];
 						scan = 0;
@@ -3351,8 +3351,8 @@ public class PPKernel extends FullCanvas implements Runnable, CommandListener {
 				}
 			}
 
-			for (row = 11; row < 13; row++) {
-				for (idx = 0; idx < 8; idx++) {
+			for (row = 11; row < Y_COUNT; row++) {
+				for (idx = 0; idx < X_COUNT; idx++) {
 					Grid[p][row][idx] = 0;
 				}
 			}
@@ -3387,7 +3387,7 @@ public class PPKernel extends FullCanvas implements Runnable, CommandListener {
 				break;
 			} else {
 				String sttr;
-				if (str.charAt(tmpint - 1) == 10) { // enter..
+				if (str.charAt(tmpint - 1) == '\n') { // enter..
 					sttr = str.substring(0, tmpint - 1);
 				} else {
 					sttr = str.substring(0, tmpint);
@@ -3407,7 +3407,7 @@ public class PPKernel extends FullCanvas implements Runnable, CommandListener {
 		int sttr = 0;
 		int width = 0;
 		for (idx = 0; idx < str.length(); idx++) {
-			if (str.charAt(idx) == 10) {
+			if (str.charAt(idx) == '\n') {
 				if (idx == 0) { // just enter
 					return sttr + 1;
 				} else { // enter..
@@ -3419,7 +3419,7 @@ public class PPKernel extends FullCanvas implements Runnable, CommandListener {
 				// wordFirst moves the break back to the last char below '0' or at 128 and above.
 				if (wordFirst) {
 					for (int j = sttr; j >= 0; j--) {
-						if ((str.charAt(j) < 48) || (str.charAt(j) >= 128)) {
+						if ((str.charAt(j) < '0') || (str.charAt(j) >= 128)) {
 							sttr = j;
 							break;
 						}
@@ -3745,40 +3745,40 @@ public class PPKernel extends FullCanvas implements Runnable, CommandListener {
 		case DEVICE_DIAL:
 			sttr = "\u901a\u8bdd\u952e";
 			break;
-		case 42: // '*'
+		case '*':
 			sttr = "*";
 			break;
-		case 35: // '#'
+		case '#':
 			sttr = "#";
 			break;
-		case 48: // '0'
+		case '0':
 			sttr = "0";
 			break;
-		case 49: // '1'
+		case '1':
 			sttr= "1";
 			break;
-		case 50: // '2'
+		case '2':
 			sttr = "2";
 			break;
-		case 51: // '3'
+		case '3':
 			sttr = "3";
 			break;
-		case 52: // '4'
+		case '4':
 			sttr = "4";
 			break;
-		case 53: // '5'
+		case '5':
 			sttr = "5";
 			break;
-		case 54: // '6'
+		case '6':
 			sttr = "6";
 			break;
-		case 55: // '7'
+		case '7':
 			sttr = "7";
 			break;
-		case 56: // '8'
+		case '8':
 			sttr = "8";
 			break;
-		case 57: // '9'
+		case '9':
 			sttr = "9";
 			break;
 
