@@ -22,7 +22,7 @@ class NetScore implements CommandListener
 	private static long score;
 	private static RecordStore rs = null;
 	private static String rmsName, rmsNumber;
-	private static Alert alert, alert1;
+	private static Alert nameAlert, numberAlert;
 	private static String sendStr, nameStr, numberStr,scoreStr;
 	private static TextField nameTF;
 	private static TextField numberTF;
@@ -41,23 +41,23 @@ class NetScore implements CommandListener
 
 	private void InitUpScore()
 	{
-		alert = new Alert("注意", "名字不能为空或有特殊字符，请重新输入。", null, AlertType.ALARM);
-		alert.setTimeout(1500);
-		alert1 = new Alert("注意", "您输入的电话号码无效，请重新输入。", null, AlertType.ALARM);
-		alert1.setTimeout(1500);
+		nameAlert = new Alert("注意", "名字不能为空或有特殊字符，请重新输入。", null, AlertType.ALARM);
+		nameAlert.setTimeout(1500);
+		numberAlert = new Alert("注意", "您输入的电话号码无效，请重新输入。", null, AlertType.ALARM);
+		numberAlert.setTimeout(1500);
 		
-		sendStr = new String("");
-		nameStr = new String("");
-		numberStr = new String("");
-		scoreStr = new String("");
+		sendStr = "";
+		nameStr = "";
+		numberStr = "";
+		scoreStr = "";
 		
 		initrecord();
 		getrecord();
 		
 		if(rmsName == null)
-			rmsName = new String("");
+			rmsName = "";
 		if(rmsNumber == null)
-			rmsNumber = new String("");
+			rmsNumber = "";
 		
 		nameTF = new TextField("","",6,TextField.ANY);
 		nameTF.setConstraints(TextField.ANY);
@@ -156,19 +156,19 @@ class NetScore implements CommandListener
 		PPKernel.InfoLines = null;
 		PPKernel.Score = null;
 
-		PPKernel.InfoLines = new Vector<String>();
-		PPKernel.Score = new Vector<String>();
+		PPKernel.InfoLines = new Vector();
+		PPKernel.Score = new Vector();
 
 		StringBuffer InfoBuffer = new StringBuffer(30);
 		StringBuffer TempBuffer = new StringBuffer(30);
-		boolean first = false;
-		boolean merry = false;
-		boolean s = false;
+		boolean hasScore = false;
+		boolean scoreNext = false;
+		boolean header = false;
 
 		for(int i = 0; i < str.length(); ++i)
 		{
 			char c = str.charAt(i);
-			if (s == true && c != '<' && c != '$' )
+			if (header == true && c != '<' && c != '$' )
 			{
 				i--;
 				c = '$';
@@ -178,23 +178,23 @@ class NetScore implements CommandListener
 
 			if(c == '$' )
 			{
-				if (merry == true && s == false)
+				if (scoreNext == true && header == false)
 				{
 					PPKernel.Score.addElement(InfoBuffer.toString());
 					PPKernel.InfoLines.addElement("");
-					merry = false;
+					scoreNext = false;
 				}
 				else
 				{
-					if (! first)
+					if (! hasScore)
 					{
 						PPKernel.Score.addElement("");
 					}
 					PPKernel.InfoLines.addElement(InfoBuffer.toString());
 				}
 
-				first = false;
-				s = false;
+				hasScore = false;
+				header = false;
 				TempBuffer.setLength(0);
 				InfoBuffer.setLength(0);
 			}
@@ -205,30 +205,30 @@ class NetScore implements CommandListener
 			else if(c == '%')
 			{
 				TempBuffer.append("今日前五名:");
-				s = true;
+				header = true;
 			}
 			else if(c == '*')
 			{
 				TempBuffer.append("历史前五名:");
-				s = true;
+				header = true;
 			}
 			else if(c == '^')
 			{
 				TempBuffer.append("本次上传得分:");
-				s = true;
-				merry = true;
+				header = true;
+				scoreNext = true;
 			}
 			else if(c == '&')
 			{
 				TempBuffer.append("历史排名:");
-				s = true;
-				merry = true;
+				header = true;
+				scoreNext = true;
 			}
 			else if(c == '(')
 			{
 				TempBuffer.append("今日排名:");
-				s = true;
-				merry = true;
+				header = true;
+				scoreNext = true;
 			}
 			else if(c == '<')
 			{
@@ -237,7 +237,7 @@ class NetScore implements CommandListener
 			}
 			else if(c == '?')
 			{
-				first = true;
+				hasScore = true;
 				PPKernel.Score.addElement(TempBuffer.toString());
 				TempBuffer.setLength(0);
 			}
@@ -345,23 +345,23 @@ class NetScore implements CommandListener
 				numberStr = numberTF.getString();
 				scoreStr = Long.toString(score);
 				//check name
-				boolean mark = true;
+				boolean nameOk = true;
 				for(int i = 0; i < nameStr.length(); ++i)
 				{
 					char c1 = nameStr.charAt(i);
 					if(! (c1 <= 'Z' && c1 >= 'A' || c1 <= 'z' && c1 >= 'a' || c1 <= '9' && c1 >= '0'))
-						mark = false;
+						nameOk = false;
 				}
 				if(nameStr.length() == 0)
-					mark = false;
+					nameOk = false;
 				
-				boolean mark1 = true;
+				boolean numberOk = true;
 				if(numberStr.length() < 11)
-					mark1 = false;
+					numberOk = false;
 				if(numberStr.length() < 2 || numberStr.charAt(0) != '1' || numberStr.charAt(1) != '3')
-					mark1 = false;
+					numberOk = false;
 					
-				if(mark && mark1)
+				if(nameOk && numberOk)
 				{
 					rmsName = nameTF.getString();
 					rmsNumber = numberTF.getString();
@@ -369,15 +369,15 @@ class NetScore implements CommandListener
 				}
 				else
 				{
-					if(! mark1)
+					if(! numberOk)
 					{
 						numberTF.setString("");
-						show(alert1);
+						show(numberAlert);
 					}
-					if(! mark)
+					if(! nameOk)
 					{
 						nameTF.setString("");
-						show(alert);
+						show(nameAlert);
 					}
 				}
 			}
@@ -441,14 +441,12 @@ class NetScore implements CommandListener
 			//name
 			int i = 1;	
 			byte []bstr=null;
-			bstr = new byte[rs.getRecordSize(i)];
 			bstr = rs.getRecord(i);
 			rmsName = new String(bstr);
 			bstr = null;
 			
 			//number
 			i = 2;	
-			bstr = new byte[rs.getRecordSize(i)];
 			bstr = rs.getRecord(i);
 			rmsNumber = new String(bstr);
 			bstr = null;
