@@ -48,7 +48,7 @@ class Logo extends FullCanvas implements Runnable
 
 			Thread.sleep(2000);
 
-			loadMeunResource();
+			releaseImages();
 		}
 		catch(InterruptedException e)
 		{
@@ -96,7 +96,7 @@ class Logo extends FullCanvas implements Runnable
 	{
 	}
 
-	public void loadMeunResource()
+	public void releaseImages()
 	{
 		imgNet = null;
 		imgText = null;

@@ -3404,30 +3404,30 @@ public class PPKernel extends FullCanvas implements Runnable, CommandListener {
 	 * char is wider than maxW. Example: "ab\ncd" returns 3, giving "ab" then "cd".
 	 */
 	private static int LineChar(String str, Font F, int maxW, boolean wordFirst) {
-		int sttr = 0;
+		int lastFit = 0;
 		int width = 0;
 		for (idx = 0; idx < str.length(); idx++) {
 			if (str.charAt(idx) == '\n') {
 				if (idx == 0) { // just enter
-					return sttr + 1;
+					return lastFit + 1;
 				} else { // enter..
-					return sttr + 2;
+					return lastFit + 2;
 				}
 			}
 			width += F.charWidth(str.charAt(idx));
 			if (width > maxW) {
 				// wordFirst moves the break back to the last char below '0' or at 128 and above.
 				if (wordFirst) {
-					for (int j = sttr; j >= 0; j--) {
+					for (int j = lastFit; j >= 0; j--) {
 						if ((str.charAt(j) < '0') || (str.charAt(j) >= 128)) {
-							sttr = j;
+							lastFit = j;
 							break;
 						}
 					}
 				}
-				return sttr + 1;
+				return lastFit + 1;
 			} else {
-				sttr = idx;
+				lastFit = idx;
 			}
 		}
 		return 0;
