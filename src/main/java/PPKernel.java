@@ -1134,7 +1134,7 @@ public class PPKernel extends FullCanvas implements Runnable, CommandListener {
 	 * 1 flying, 2 landed, 4 popped, 5 next ball).
 	 */
 	private static void GameRun() {
-		waitTime = 50;
+		waitTime = GAMESPEED;
 		switch (gamestate) {
 		case 0: // PLAYING
 			oldgamestate = 0;
@@ -2875,7 +2875,7 @@ public class PPKernel extends FullCanvas implements Runnable, CommandListener {
 					GAME_TOP + 146 + 13, Graphics.LEFT | Graphics.TOP);
 
 				g.drawImage(imgGirl[headno[1]],
-					GAME_LEFT + 176 - 46  ,
+					GAME_LEFT + GAME_WD - 46  ,
 					GAME_TOP + 146 + 13, Graphics.LEFT | Graphics.TOP);
 
 				g.setFont(FONT_SMALL);
