@@ -2347,18 +2347,18 @@ public class PPKernel extends FullCanvas implements Runnable, CommandListener {
 				ty = (GAME_HI - INFO_HI) >> 1;
 				g.setColor(0xFF8B00);
 				g.drawRoundRect(GAME_LEFT + tx - 1,
-						(getHeight() - GAME_HI >> 1) + ty - 1,
+						GAME_TOP + ty - 1,
 						INFO_WD + 2, INFO_HI + 2, 8, 8);
 				g.setColor(0x0);
 				g.drawRoundRect(GAME_LEFT +  tx - 2,
-						(getHeight() - GAME_HI >> 1)  + ty - 2,
+						GAME_TOP + ty - 2,
 						INFO_WD + 4, INFO_HI + 4, 9, 9);
 				g.drawRoundRect(GAME_LEFT + tx,
-						(getHeight() - GAME_HI >> 1) + ty, INFO_WD,
+						GAME_TOP + ty, INFO_WD,
 						INFO_HI, 8, 8);
 				g.setColor(GAME_BACK_COLOR);
 				g.fillRoundRect(GAME_LEFT + tx + 1,
-						(getHeight() - GAME_HI >> 1)  + ty + 1,
+						GAME_TOP + ty + 1,
 						INFO_WD - 1, INFO_HI - 1, 7, 7);
 			}
 			g.setColor(0xFFFFFF);
