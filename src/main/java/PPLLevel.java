@@ -42,10 +42,11 @@ public class PPLLevel {
 			level -= 50;
 		}
 
+		DataInputStream _in = new DataInputStream(_is);
 		for (int j = 0; j <= level; j++) {
 			for (int i = 0; i < 11; i++) {
 				try {
-					new DataInputStream(_is).readFully(_grid[i], 0, 4);
+					_in.readFully(_grid[i], 0, 4);
 				} catch (IOException e) {
 					System.out.println("level error");
 				}
